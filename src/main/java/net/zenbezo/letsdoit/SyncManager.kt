@@ -11,7 +11,9 @@ import java.util.concurrent.Executors
 import org.json.JSONObject
 
 object SyncManager {
-    private const val PHP_URL = "https://www.sync-host.example/LetsDoIt/sync.php"
+    // The system property letsdoit.sync.url points the sync at another server
+    private val PHP_URL: String
+        get() = System.getProperty("letsdoit.sync.url", "https://www.sync-host.example/LetsDoIt/sync.php")
     /**
      * A single thread runs syncs one at a time, so two overlapping calls never write stats.json at
      * once.
@@ -83,8 +85,8 @@ object SyncManager {
                 val dateStr = when {
                     // The first 10 characters are taken as the date, and dots or slashes become
                     // dashes, so "yyyy.MM.dd ..." becomes "yyyy-MM-dd".
-                    line.contains(".") -> line.take(10).replace(".", "-")
-                    line.contains("/") -> line.take(10).replace("/", "-")
+                    line.take(10).contains(".") -> line.take(10).replace(".", "-")
+                    line.take(10).contains("/") -> line.take(10).replace("/", "-")
                     line.length >= 10 -> line.take(10)
                     else -> ""
                 }
