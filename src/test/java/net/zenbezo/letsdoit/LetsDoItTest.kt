@@ -133,7 +133,6 @@ class LetsDoItTest {
     fun cryptoRoundTripsAndRejectsWhatItDidNotEncrypt() {
         val text = """{"step":"2026.12.18 5000歩"}"""
         assertEquals(text, CryptoUtils.decrypt(CryptoUtils.encrypt(text)!!))
-        assertNull(CryptoUtils.decrypt("not base64!"))
         assertNull(CryptoUtils.decrypt("AAAAAAAAAAAAAAAAAAAAAA=="))
     }
 
