@@ -44,10 +44,12 @@ fun launchMainActivity(): Pair<MainActivity, ShadowTextToSpeech> {
     Robolectric.setupContentProvider(InitializationProvider::class.java, "net.zenbezo.letsdoit.androidx-startup")
     ShadowTextToSpeech.addLanguageAvailability(Locale.JAPANESE)
     val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-    val tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
-    tts.onInitListener.onInit(TextToSpeech.SUCCESS)
-    return activity to tts
+    return activity to initLastTts()
 }
+
+/** The TTS engine created last finishes its init, as a device's engine would. */
+fun initLastTts(): ShadowTextToSpeech =
+    shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).apply { onInitListener.onInit(TextToSpeech.SUCCESS) }
 
 /** Runs the main looper until [done], for what other threads (sync, worker) post to it. */
 fun waitUntil(done: () -> Boolean) {

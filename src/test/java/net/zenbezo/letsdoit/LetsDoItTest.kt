@@ -121,8 +121,7 @@ class LetsDoItTest {
         var result: ListenableWorker.Result? = null
         val run = thread { result = worker.doWork() }
         waitUntil { ShadowTextToSpeech.getLastTextToSpeechInstance() !== activityTts }
-        val tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
-        tts.onInitListener.onInit(android.speech.tts.TextToSpeech.SUCCESS)
+        val tts = initLastTts()
         run.join()
         assertEquals(listOf("おはようございます。昨日は運動の記録がありませんでした。", "今日もしっかり運動を継続していきましょう！"),
             tts.spokenTextList)
