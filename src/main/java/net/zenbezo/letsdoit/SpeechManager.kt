@@ -29,7 +29,7 @@ class SpeechManager(context: Context) : TextToSpeech.OnInitListener {
     @Synchronized
     fun speak(text: String) {
         if (isReady) {
-            tts.speak(text, TextToSpeech.QUEUE_FLUSH, null, "LetsDoItID")
+            tts.speak(text, TextToSpeech.QUEUE_ADD, null, "LetsDoItID")
         } else {
             pendingTexts.add(text)
         }

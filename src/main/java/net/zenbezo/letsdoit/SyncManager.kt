@@ -111,11 +111,12 @@ object SyncManager {
             val docsPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS)
             val targetFile = File(File(docsPath, "LetsDoIt"), "stats.json")
             if (targetFile.parentFile?.exists() == false) targetFile.parentFile?.mkdirs()
-            // Each sync overwrites the whole file. A write error is only printed, so success is
-            // still reported.
+            // Each sync overwrites the whole file. A write error is printed and passed on, so the
+            // sync reports failure.
             targetFile.writeText(resultJson.toString())
         } catch (e: Exception) {
             e.printStackTrace()
+            throw e
         }
     }
 }
