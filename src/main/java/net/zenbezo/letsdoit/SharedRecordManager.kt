@@ -6,10 +6,11 @@ import org.json.JSONObject
 
 object SharedRecordManager {
 
-    // SyncManager が書き出す stats.json（日付 → {"strech","step","brisk"}）を読む
+    // SyncManager が書き出し、getAllStats が読む stats.json（日付 → {"strech","step","brisk"}）
+    val statsFile: File
+        get() = File(File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "LetsDoIt"), "stats.json")
+
     fun getAllStats(): JSONObject {
-        val docsPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS)
-        val statsFile = File(File(docsPath, "LetsDoIt"), "stats.json")
         return try {
             JSONObject(statsFile.readText())
         } catch (e: Exception) {

@@ -1,10 +1,8 @@
 package net.zenbezo.letsdoit
 
 import android.content.Context
-import android.os.Environment
 import android.os.Handler
 import android.os.Looper
-import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.Executors
@@ -108,8 +106,7 @@ object SyncManager {
 
         // ファイル保存処理
         try {
-            val docsPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS)
-            val targetFile = File(File(docsPath, "LetsDoIt"), "stats.json")
+            val targetFile = SharedRecordManager.statsFile
             if (targetFile.parentFile?.exists() == false) targetFile.parentFile?.mkdirs()
             // Each sync overwrites the whole file. A write error is printed and passed on, so the
             // sync reports failure.

@@ -1,6 +1,5 @@
 package net.zenbezo.letsdoit
 
-import android.os.Environment
 import android.os.Looper
 import android.widget.Button
 import android.widget.TextView
@@ -9,7 +8,6 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.TestListenableWorkerBuilder
 import com.sun.net.httpserver.HttpServer
-import java.io.File
 import java.net.InetSocketAddress
 import java.text.SimpleDateFormat
 import java.time.Duration
@@ -47,10 +45,7 @@ class LetsDoItTest {
         start()
     }
 
-    private val statsFile
-        get() = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "LetsDoIt/stats.json")
-
-    private fun writeStats(json: String) = statsFile.apply { parentFile!!.mkdirs() }.writeText(json)
+    private fun writeStats(json: String) = SharedRecordManager.statsFile.apply { parentFile!!.mkdirs() }.writeText(json)
 
     private fun serveLogs(logs: JSONObject) {
         body = JSONObject().put("encrypted_data", CryptoUtils.encrypt(logs.toString())).toString()
@@ -143,7 +138,7 @@ class LetsDoItTest {
         val (activity, tts) = launchMainActivity()
         waitUntil { tts.spokenTextList.size == 2 }
         assertEquals(JSONObject().put(day(today), JSONObject().put("brisk", done))
-            .put(day(yesterday), JSONObject().put("step", done).put("strech", done)).toString(), statsFile.readText())
+            .put(day(yesterday), JSONObject().put("step", done).put("strech", done)).toString(), SharedRecordManager.statsFile.readText())
         assertEquals(listOf("昨日: 実施済み", "今日: 未実施", "昨日: 実施済み", "今日: 未実施", "昨日: 未実施", "今日: 実施済み"),
             statuses(activity))
         assertEquals(listOf("昨日はバッチリ運動していましたね！", "今日はすでに運動していますね。その調子で頑張りましょう！"),
@@ -156,7 +151,7 @@ class LetsDoItTest {
             .put("step", "2026/12/01 2.5km\n").put("yoga", "2026-12-02\n"))
         assertEquals("success", sync())
         assertEquals("""{"2026-12-01":{"brisk":"$done","step":"$done"},"2026-12-02":{"strech":"$done"}}""",
-            statsFile.readText())
+            SharedRecordManager.statsFile.readText())
     }
 
     @Test
@@ -170,6 +165,6 @@ class LetsDoItTest {
         writeStats("""{"${day(today)}":{"brisk":"$done"}}""")
         System.setProperty("letsdoit.sync.url", "http://127.0.0.1:1/sync.php")
         assertEquals("success", sync())
-        assertEquals("""{"${day(today)}":{"brisk":"$done"}}""", statsFile.readText())
+        assertEquals("""{"${day(today)}":{"brisk":"$done"}}""", SharedRecordManager.statsFile.readText())
     }
 }
