@@ -111,7 +111,7 @@ class LetsDoItTest {
         assertEquals(8, firstRun.get(Calendar.HOUR_OF_DAY))
         assertEquals(0, firstRun.get(Calendar.MINUTE))
 
-        val worker = TestListenableWorkerBuilder.from(activity, MorningCheckWorker::class.java).build() as MorningCheckWorker
+        val worker = TestListenableWorkerBuilder.from(activity, MorningCheckWorker::class.java).build()
         val activityTts = ShadowTextToSpeech.getLastTextToSpeechInstance()
         var result: ListenableWorker.Result? = null
         val run = thread { result = worker.doWork() }
